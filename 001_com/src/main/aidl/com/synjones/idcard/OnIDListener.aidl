@@ -1,0 +1,4 @@
+package com.synjones.idcard;
+
+interface OnIDListener {
+}

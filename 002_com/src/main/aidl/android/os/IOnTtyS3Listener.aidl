@@ -1,0 +1,5 @@
+package android.os;
+
+interface IOnTtyS3Listener {
+    void onTtyS3(String result);
+}

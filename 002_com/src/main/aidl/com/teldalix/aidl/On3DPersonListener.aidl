@@ -1,0 +1,5 @@
+package com.teldalix.aidl;
+
+interface On3DPersonListener {
+    void onResult(in int[] distances);
+}

@@ -1,0 +1,4 @@
+package com.teldalix.aidl;
+
+interface On3DSensorListener {
+}
