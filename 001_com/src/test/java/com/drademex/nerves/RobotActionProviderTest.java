@@ -74,7 +74,7 @@ public class RobotActionProviderTest extends StandInTest {
                 "AA 55 04 03 86 02 00 87",
                 "AA 55 07 06 84 01 02 2C 04 00 A9",
                 "AA 55 04 03 81 09 00 8B",
-                "AA 55 03 02 88 88 02"), Arrays.asList(robot.ttyS4.stream().map(StandInTest::hex).toArray()));
+                "AA 55 03 02 88 88 02"), robot.ttyS4.stream().map(StandInTest::hex).toList());
     }
 
     @Test
@@ -122,8 +122,7 @@ public class RobotActionProviderTest extends StandInTest {
     }
 
     private List<String> motionCalls() {
-        return Arrays.asList(robot.calls.stream()
-                .filter(call -> call.startsWith("mov")).toArray(String[]::new));
+        return robot.calls.stream().filter(call -> call.startsWith("mov")).toList();
     }
 
     @Test
