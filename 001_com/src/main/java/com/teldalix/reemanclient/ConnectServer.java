@@ -63,21 +63,24 @@ public class ConnectServer {
 
     /**
      * Clearing the singleton lets the next getInstance(app) rebind. The ID listener is
-     * unregistered before unbinding because registerIDListener needs isIDC still true.
+     * unregistered before unbinding because registerIDListener needs isIDC still true. A binding
+     * stays until it is unbound, even while its service is not connected.
      */
     public void release() {
         Log.e(Tag, "ConnectServer----release");
         ConnectServer.server = null;
         rosL = null;
         rosC = null;
-        if (isC) {
+        if (sC != null) {
             sApp.unbindService(sC);
+            sC = null;
             isC = false;
         }
-        if (isIDC) {
+        if (IDconnection != null) {
             registerIDListener(null);
             sApp.unbindService(IDconnection
             );
+            IDconnection = null;
             isIDC = false;
         }
     }
@@ -129,13 +132,16 @@ public class ConnectServer {
                 }
             }
             // The persistent listener sees every non-empty line, including move:done ones.
-            if (rosL != null) {
-                rosL.onResult(ttys3);
+            OnROSListener l = rosL;
+            if (l != null) {
+                l.onResult(ttys3);
             }
-            // one-shot listener for a single request/response
-            if (rosC != null) {
-                rosC.onResult(ttys3);
+            // one-shot listener for a single request/response, cleared before it is called so a
+            // request made meanwhile keeps its own listener
+            OnROSListener c = rosC;
+            if (c != null) {
                 rosC = null;
+                c.onResult(ttys3);
             }
 
         }
@@ -167,6 +173,8 @@ public class ConnectServer {
         public void onServiceDisconnected(ComponentName name) {
             isIDC = false;
             Log.e(Tag, "ConnectServer----远端断开print连接");
+            if (serviceConnection != null)
+                serviceConnection.onServiceDisconnected(Connect_Pr_Id);
         }
 
         @Override

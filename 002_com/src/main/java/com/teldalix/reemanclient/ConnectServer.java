@@ -87,25 +87,31 @@ public class ConnectServer {
 		rosC = null;
 		D3PersonL = null;
 		D3SensorL = null;
-		if (isC) {
+		// A binding stays until it is unbound, even while its service is not connected.
+		if (sC != null) {
 			sApp.unbindService(sC);
+			sC = null;
 			isC = false;
 		}
-		if (is3DC) {
+		if (dC != null) {
 			// These run before unbinding because register3D*Listener does nothing once is3DC is
 			// false.
 			register3DSensorListener(null);
 			register3DPersonListener(null);
 			sApp.unbindService(dC);
+			dC = null;
 			is3DC = false;
 		}
-		if (isIDC) {
+		if (IDconnection != null) {
 			registerIDListener(null);
 			sApp.unbindService(IDconnection);
+			IDconnection = null;
 			isIDC = false;
 		}
-		if (hasRegister)
+		if (hasRegister) {
 			sApp.unregisterReceiver(receiver);
+			hasRegister = false;
+		}
 	}
 
 	private boolean hasRegister = false;
@@ -175,8 +181,9 @@ public class ConnectServer {
 						return;
 					}
 					// Unbinding first avoids two live connections when the device is re-attached.
-					if (is3DC) {
+					if (dC != null) {
 						sApp.unbindService(dC);
+						dC = null;
 						is3DC = false;
 					}
 					bind3DService();
@@ -187,8 +194,9 @@ public class ConnectServer {
 				switch (device.getProductId()) {
 				case 1025:
 				case 1026:
-					if (is3DC) {
+					if (dC != null) {
 						sApp.unbindService(dC);
+						dC = null;
 						is3DC = false;
 					}
 					Log.v(Tag, "已经关闭原有3D进程");
@@ -223,13 +231,15 @@ public class ConnectServer {
 				}
 			}
 
-			if (rosL != null)
-				rosL.onResult(result);
-			// The one-shot listener gets the very next message, whatever it is, and is then
-			// cleared.
-			if (rosC != null) {
-				rosC.onResult(result);
+			OnROSListener l = rosL;
+			if (l != null)
+				l.onResult(result);
+			// The one-shot listener gets the very next message, whatever it is. It is cleared
+			// before it is called, so a request made meanwhile keeps its own listener.
+			OnROSListener c = rosC;
+			if (c != null) {
 				rosC = null;
+				c.onResult(result);
 			}
 
 		}
@@ -304,6 +314,8 @@ public class ConnectServer {
 		public void onServiceDisconnected(ComponentName name) {
 			isIDC = false;
 			Log.e(Tag, "ConnectServer----远端断开print连接");
+			if (serviceConnection != null)
+				serviceConnection.onServiceDisconnected(Connect_Pr_Id);
 		}
 
 		@Override
