@@ -23,12 +23,11 @@ public class RobotActionProvider {
     public RobotActionProvider() {
         try{
             // ServiceManager is hidden API, so the "drademex" binder is looked up by reflection
-            Object service=new Object();
             Method method=Class.forName("android.os.ServiceManager")
                     .getMethod("getService",String.class);
-            // getService is static, so the receiver passed to invoke is ignored. Any reflection
-            // failure below only prints the trace and leaves drademexService null.
-            service=method.invoke(service,new String("drademex"));
+            // getService is static, so invoke takes no receiver. Any reflection failure below
+            // only prints the trace and leaves drademexService null.
+            Object service=method.invoke(null,"drademex");
             drademexService = IReemanService.Stub.asInterface((IBinder) service);
         }catch (ClassNotFoundException e){
             e.printStackTrace();
@@ -368,9 +367,8 @@ public class RobotActionProvider {
     /**
      * Text commands are framed with 0xAA 0x54 before going to ttyS3.
      */
-    public void sendRosCom(String ad) {
-        byte[] in = string2BH(ad);
-        sendTtyS3(in);
+    public void sendRosCom(String rosCommand) {
+        sendTtyS3(string2BH(rosCommand));
     }
 
     public void sendTtyS3(byte[] in) {
@@ -403,8 +401,7 @@ public class RobotActionProvider {
     }
 
     // Frame: 0xAA 0x55, length, payload, checksum (XOR of every payload byte)
-    private byte[] byte2BH(byte[] res) {
-        byte[] in = res;
+    private byte[] byte2BH(byte[] in) {
         byte[] byte1 = new byte[in.length + 4];
         // The seed here is zero, unlike the ttyS3 frame. Ear payload 03 80 05 00 gives AA 55 04 03
         // 80 05 00 86.

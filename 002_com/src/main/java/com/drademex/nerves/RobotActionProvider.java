@@ -21,10 +21,9 @@ public class RobotActionProvider {
      */
     public RobotActionProvider() {
         try {
-            Object object = new Object();
             Method meth = Class.forName("android.os.ServiceManager").getMethod(
                     "getService", String.class);
-            Object obj = meth.invoke(object, new String("drademex"));
+            Object obj = meth.invoke(null, "drademex");
             drademexService = IReemanService.Stub.asInterface((IBinder) obj);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
