@@ -183,8 +183,8 @@ public class DrademexService extends IReemanService.Stub {
     }
 
     @Override
-    public int mic6_set_angle(int numbers) throws RemoteException {
-        call("mic6_set_angle", numbers);
+    public int mic6_set_angle(int angle) throws RemoteException {
+        call("mic6_set_angle", angle);
         return result;
     }
 
@@ -200,8 +200,8 @@ public class DrademexService extends IReemanService.Stub {
     }
 
     @Override
-    public int get_rev_tty3(int postion) throws RemoteException {
-        call("get_rev_tty3", postion);
+    public int get_rev_tty3(int timeout) throws RemoteException {
+        call("get_rev_tty3", timeout);
         return result;
     }
 

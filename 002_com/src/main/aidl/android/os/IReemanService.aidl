@@ -29,10 +29,10 @@ interface IReemanService {
     int get_robot_model();
     void send_to_ttys3(in byte[] command);
     void camera_switch(int codeP);
-    int mic6_set_angle(int numbers);
+    int mic6_set_angle(int angle);
     String get_version(int codeP);
     void cae_setbeam(int codeP);
-    int get_rev_tty3(int postion);
+    int get_rev_tty3(int timeout);
     int get_remote_code_count(int countType, int codeP);
     int set_remote_code_count(int countType, int codeP, int value);
 }

@@ -500,9 +500,9 @@ public class RobotActionProvider {
         }
     }
 
-    public int setMicAngle(int numbers) {
+    public int setMicAngle(int angle) {
         try {
-            return drademexService.mic6_set_angle(numbers);
+            return drademexService.mic6_set_angle(angle);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -527,9 +527,9 @@ public class RobotActionProvider {
         }
     }
 
-    public int getRevTtys3(int postion) {
+    public int getRevTtys3(int timeout) {
         try {
-            return drademexService.get_rev_tty3(postion);
+            return drademexService.get_rev_tty3(timeout);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
