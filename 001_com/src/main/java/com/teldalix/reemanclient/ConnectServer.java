@@ -26,7 +26,7 @@ public class ConnectServer {
 
     private final String Tag = "DrademexSdk";
     private final String action = "com.teldalix.sensor";
-    private final String action1 = "com.drademex.idsensor";
+    private final String idAction = "com.drademex.idsensor";
     private Application sApp;
     private SensorC sC;
     private OnROSListener rosL;
@@ -78,8 +78,7 @@ public class ConnectServer {
         }
         if (IDconnection != null) {
             registerIDListener(null);
-            sApp.unbindService(IDconnection
-            );
+            sApp.unbindService(IDconnection);
             IDconnection = null;
             isIDC = false;
         }
@@ -102,7 +101,7 @@ public class ConnectServer {
         );
         Log.e(Tag, "ConnectServer----bindPrintService: " + b);
 
-        Intent intent1 = new Intent(action1);
+        Intent intent1 = new Intent(idAction);
         intent1.setPackage("com.drademex.reemanidservice");
         boolean b1 = sApp.bindService(
                 intent1,
@@ -122,8 +121,7 @@ public class ConnectServer {
             // a bad number is logged and listeners still get the line.
             if (ttys3.contains("move:done:")) {
                 try {
-                    String ress = ttys3.substring("move:done:".length());
-                    int done = Integer.valueOf(ress);
+                    int done = Integer.valueOf(ttys3.substring("move:done:".length()));
                     Intent i = new Intent("DRADEMEX_LAST_MOVTION");
                     i.putExtra("DRADEMEX_MOVTION_TYPE", done);
                     sApp.sendBroadcast(i);

@@ -32,8 +32,8 @@ public class ConnectServer {
 	public static int Connect_Pr_Id = 2;// 打印和读身份证功能连接成功
 
 	private final String action = "com.teldalix.sensor";// 绑定打印服务
-	private final String action1 = "com.drademex.d3sensor";// 绑定D3服务
-	private final String action2 = "com.drademex.idsensor";// 绑定读取身份证服务
+	private final String d3Action = "com.drademex.d3sensor";// 绑定D3服务
+	private final String idAction = "com.drademex.idsensor";// 绑定读取身份证服务
 
 	private Application sApp;// 注册USB广播监听器和解绑服务时需要使用
 
@@ -141,7 +141,7 @@ public class ConnectServer {
 		boolean b = app.bindService(service, sC, Context.BIND_AUTO_CREATE);
 		Log.e(Tag, "ConnectServer----bindIdPrintService: " + b);
 
-		Intent idSer = new Intent(action2);
+		Intent idSer = new Intent(idAction);
 		idSer.setPackage("com.drademex.reemanidservice");
 		boolean b2 = app.bindService(idSer, IDconnection,
 				Context.BIND_AUTO_CREATE);
@@ -155,7 +155,7 @@ public class ConnectServer {
 		// old one must already be unbound.
 		dC = new D3SensorC();
 		// 绑定D3服务
-		Intent d3Intent = new Intent(action1);
+		Intent d3Intent = new Intent(d3Action);
 		d3Intent.setPackage("com.drademex.drademex3dservice");
 		boolean b1 = sApp.bindService(d3Intent, dC, Context.BIND_AUTO_CREATE);
 		Log.e(Tag, "ConnectServer----bind3DService: " + b1);
@@ -221,8 +221,7 @@ public class ConnectServer {
 			// message.
 			if (result.contains("move:done:")) {
 				try {
-					String ress = result.substring(10);
-					int done = Integer.valueOf(ress);
+					int done = Integer.valueOf(result.substring(10));
 					Intent i = new Intent("DRADEMEX_LAST_MOVTION");
 					i.putExtra("DRADEMEX_MOVTION_TYPE", done);
 					sApp.sendBroadcast(i);
@@ -442,8 +441,8 @@ public class ConnectServer {
 		return null;
 	}
 
-	public void navPoint(String ad) {
-		RobotActionProvider.getInstance().sendRosCom(ad);
+	public void navPoint(String point) {
+		RobotActionProvider.getInstance().sendRosCom(point);
 	}
 
 	public void listWayPoint(OnROSListener listener) {// 获取所有路点信息
